@@ -81,7 +81,7 @@ public class AggiornamentoPluginTest {
         String pagina = new String(risposta.getData().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(pagina.contains("<title>Ratio</title>"));
         assertTrue(pagina.contains("androidBridge"));
-        assertTrue(pagina.contains("Aggiornamento"));
+        assertTrue(pagina.contains("\"name\":\"Aggiornamento\""));
 
         assertTrue(chiama("canale", "{}").contains("\"data\":{\"canale\":\"sito\"}"));
     }
