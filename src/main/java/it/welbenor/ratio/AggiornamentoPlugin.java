@@ -402,6 +402,10 @@ public class AggiornamentoPlugin extends Plugin {
             Intent apri = new Intent(Intent.ACTION_VIEW);
             apri.setDataAndType(uri, mime);
             apri.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            // The chooser opens even when no app can take the type, so the check is made here.
+            if (apri.resolveActivity(getContext().getPackageManager()) == null) {
+                throw new ActivityNotFoundException();
+            }
             // The read grant is set on both the inner intent and the chooser.
             Intent scelta = Intent.createChooser(apri, "Apri con");
             scelta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);

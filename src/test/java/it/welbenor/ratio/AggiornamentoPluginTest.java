@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -184,6 +186,13 @@ public class AggiornamentoPluginTest {
 
     @Test
     public void apriFileScriveIlFileEApreLaScelta() throws Exception {
+        ComponentName lettore = new ComponentName("org.esempio.lettore", "org.esempio.lettore.Apri");
+        IntentFilter tipi = new IntentFilter(Intent.ACTION_VIEW);
+        tipi.addCategory(Intent.CATEGORY_DEFAULT);
+        tipi.addDataType("application/pdf");
+        tipi.addDataType("text/plain");
+        shadowOf(attivita.getPackageManager()).addActivityIfNotPresent(lettore);
+        shadowOf(attivita.getPackageManager()).addIntentFilterForActivity(lettore, tipi);
         String dati = "JVBERi0=";  // "%PDF-" in base64
         assertTrue(chiama("apriFile", "{\"nome\":\"a/b.pdf\",\"dati\":\"" + dati + "\"}").contains("\"success\":true"));
         File file = new File(attivita.getCacheDir(), "allegati/a_b.pdf");
@@ -202,6 +211,9 @@ public class AggiornamentoPluginTest {
             .getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getType());
 
         assertTrue(chiama("apriFile", "{\"nome\":\"x.pdf\",\"dati\":\"===\"}").contains("Non riesco ad aprire il file"));
+        assertTrue(chiama("apriFile", "{\"nome\":\"x\",\"mime\":\"application/x-ignoto\"}")
+            .contains("non c'è un'app che apra questo tipo di file"));
+        assertNull(shadowOf(attivita).getNextStartedActivity());
     }
 
     private void consenti(boolean consentito) {
