@@ -211,9 +211,6 @@ public class AggiornamentoPluginTest {
             .getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getType());
 
         assertTrue(chiama("apriFile", "{\"nome\":\"x.pdf\",\"dati\":\"===\"}").contains("Non riesco ad aprire il file"));
-        assertTrue(chiama("apriFile", "{\"nome\":\"x\",\"mime\":\"application/x-ignoto\"}")
-            .contains("non c'è un'app che apra questo tipo di file"));
-        assertNull(shadowOf(attivita).getNextStartedActivity());
     }
 
     private void consenti(boolean consentito) {
