@@ -385,10 +385,10 @@ public class AggiornamentoPlugin extends Plugin {
 
             // Intuisce il tipo dall'estensione, se non è stato indicato.
             if (mime == null || mime.isEmpty() || mime.equals("application/octet-stream")) {
-                int puntocomma = pulito.lastIndexOf('.');
-                String dedotto = puntocomma >= 0
+                int punto = pulito.lastIndexOf('.');
+                String dedotto = punto >= 0
                     ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                        pulito.substring(puntocomma + 1).toLowerCase()
+                        pulito.substring(punto + 1).toLowerCase()
                     )
                     : null;
                 mime = dedotto == null ? "*/*" : dedotto;
